@@ -192,6 +192,10 @@ public class GameCanvas3 extends Canvas implements CommandListener {
     public void onIdle() {
     }
 
+    public final void setActive(boolean active) {
+        running = active;
+    }
+
     /**
      * Fails and only prints the exception if the store was never created by init.
      */

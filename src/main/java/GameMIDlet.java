@@ -80,8 +80,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
          this.menuScreen.init(null);
          this.menuScreen.setCommandListener(this.menuScreen);
          this.gameCanvas.setCommandListener(this.menuScreen);
-         this.menuScreen.canvas = this.gameCanvas;
-         BaseCanvas.setCanContinue(this.gameCanvas.canContinue);
+         this.menuScreen.pausableScreen = this.gameCanvas;
+         GameCanvas3.setCanContinue(this.gameCanvas.canContinue);
          System.out.println("GameMIDlet()方法");
       } catch (Exception e) {
          // index tells which text was being wrapped if the failure happened in that loop.
@@ -162,14 +162,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
       if (this.gameCanvas.finished) {
          System.out.println("游戏结束");
          this.gameCanvas.stop();
-         BaseCanvas.setCanContinue(false);
+         GameCanvas3.setCanContinue(false);
       } else if (!this.gameCanvas.paused) {
          System.out.println("游戏非暂停");
          this.gameCanvas.pause();
-         BaseCanvas.setCanContinue(this.gameCanvas.canContinue);
+         GameCanvas3.setCanContinue(this.gameCanvas.canContinue);
       } else {
          System.out.println("游戏暂停");
-         BaseCanvas.setCanContinue(this.gameCanvas.canContinue);
+         GameCanvas3.setCanContinue(this.gameCanvas.canContinue);
       }
 
       System.out.println("changeToMenu()方法");
@@ -211,7 +211,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
    private void changeToGame() {
-      BaseCanvas.setCanContinue(true);
+      GameCanvas3.setCanContinue(true);
       System.out.println("changeToGame方法");
       this.menuScreen.stop();
       this.state = 1;
@@ -259,7 +259,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          if (!finished && this.pendingAction == -1) {
             if (canContinue != this.gameCanvas.canContinue) {
                canContinue = this.gameCanvas.canContinue;
-               BaseCanvas.setCanContinue(canContinue);
+               GameCanvas3.setCanContinue(canContinue);
                System.out.println("run方法");
             }
          } else {

@@ -125,6 +125,8 @@ public final class MainScreen extends GameCanvas3
 						setActive(false);
 						System.out.println("commandAction\u65b9\u6cd5");
 						super.midlet.gameCanvas.quitRequested = true;
+						// The paused game canvas resumes when shown, and its next frame sees the request.
+						Display.getDisplay(super.midlet).setCurrent(super.midlet.gameCanvas);
 					}
 					else
 					{
