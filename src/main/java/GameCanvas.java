@@ -116,6 +116,10 @@ public final class GameCanvas extends PausableScreen
 
 	public final void onFrame(int time, int totalTime)
 	{
+		if (finished)
+		{
+			return;
+		}
 		if (quitRequested)
 		{
 			// Exit from the menu: the run ends at once, and nothing enters the hall of fame.
