@@ -87,13 +87,18 @@ public class GameCanvasTest {
         Emulator.awaitCurrent(Emulator.menu);
     }
 
-    @Test
-    public void continueResumesThePausedRun() throws Exception {
+    /** Scores 200, then opens the canvas menu, which pauses the run. */
+    private void scoreThenOpenTheMenu() throws Exception {
         Emulator.pause();
         jump(new int[] {Canvas.KEY_NUM1}, true);
         Emulator.resume();
         game.keyPressed(game.rightSoftKeyCode);
         Emulator.await("paused run", () -> game.paused);
+    }
+
+    @Test
+    public void continueResumesThePausedRun() throws Exception {
+        scoreThenOpenTheMenu();
         Emulator.choose(game, "继续游戏");
         Emulator.awaitCurrent(game);
         assertTrue(!game.paused && game.canContinue);
@@ -102,10 +107,7 @@ public class GameCanvasTest {
 
     @Test
     public void exitDuringARunBringsTheMenuBack() throws Exception {
-        Emulator.pause();
-        jump(new int[] {Canvas.KEY_NUM1}, true);
-        Emulator.resume();
-        game.keyPressed(game.leftSoftKeyCode);
+        scoreThenOpenTheMenu();
         Emulator.choose(game, "退出");
         Emulator.menu.commandAction(GameCanvas3.selectCommand, Emulator.awaitForm("关于"));
         Emulator.awaitCurrent(Emulator.menu);
