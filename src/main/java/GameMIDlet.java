@@ -124,7 +124,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    public void pauseApp() {
       this.paused = true;
-      // The worker sees paused, leaves its loop and pauses the active screen itself.
+      // The worker sees paused, leaves its loop and pauses the active screen itself. Waiting for it
+      // keeps a quick startApp from running a second worker beside it.
+      try {
+         this.gameThread.join();
+      } catch (Exception e) {
+         ;
+      }
+
       this.gameThread = null;
    }
 
@@ -178,8 +185,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
       // Each queued event goes into the hall of fame with the current score.
       while(GameCanvas.hasNextEvent()) {
+         String event = GameCanvas.nextEvent();
          if (this.hallOfFame != null) {
-            this.hallOfFame.insert(0, GameCanvas.nextEvent(), this.gameCanvas.currentScore());
+            this.hallOfFame.insert(0, event, this.gameCanvas.currentScore());
          }
       }
 

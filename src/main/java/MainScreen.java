@@ -255,7 +255,7 @@ public final class MainScreen extends GameCanvas3
 		exitConfirmForm.addCommand(backCommand);
 		exitConfirmForm.addCommand(selectCommand);
 		exitConfirmForm.setCommandListener(this);
-		exitConfirmForm.setTitle(GameMIDlet.getString(11));
+		exitConfirmForm.setTitle(GameMIDlet.getString(3));
 		exitConfirmForm.append("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f");
 		gameScreen = new ExitCanvas(super.midlet, super.screenWidth,
 											super.screenHeight);

@@ -26,6 +26,9 @@ public final class RecordTable
 	public RecordTable(String storeName, String defaultValue, int defaultKey, int totalRows, int columnsPerRow, boolean isDescending) throws Exception
 	{
 		this.storeName = storeName;
+		this.rowCount = totalRows;
+		this.columnCount = columnsPerRow;
+		this.descending = isDescending;
 		DataInputStream inputStream = null;
 		RecordStore recordStore = null;
 
@@ -118,14 +121,11 @@ public final class RecordTable
 
 			//dump values to record store
 			byte[] record = serialize();
-			recordStore.addRecord(record, 0, record.length);
+			try {recordStore.addRecord(record, 0, record.length);}
+			catch (Exception e) {recordStore.closeRecordStore(); throw e;}
 		}
 
 		recordStore.closeRecordStore();
-
-		this.rowCount = totalRows;
-		this.columnCount = columnsPerRow;
-		this.descending = isDescending;
 	}
 
 	/**
@@ -136,19 +136,25 @@ public final class RecordTable
 	{
 		RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
 
-		//dump values to record store
-		byte[] record = serialize();
+		try
+		{
+			//dump values to record store
+			byte[] record = serialize();
 
-		if (recordStore.getNumRecords() == 0) recordStore.addRecord(record, 0, record.length);
-		else {
-			//delete current record and add new values
-			recordStore.closeRecordStore();
-			RecordStore.deleteRecordStore(storeName);
-			recordStore = RecordStore.openRecordStore(storeName, true);
-			recordStore.addRecord(record, 0, record.length);
+			if (recordStore.getNumRecords() == 0) recordStore.addRecord(record, 0, record.length);
+			else {
+				//delete current record and add new values
+				recordStore.closeRecordStore();
+				RecordStore.deleteRecordStore(storeName);
+				recordStore = RecordStore.openRecordStore(storeName, true);
+				recordStore.addRecord(record, 0, record.length);
+			}
 		}
-
-		recordStore.closeRecordStore();
+		finally
+		{
+			//close the store even when adding the record fails
+			recordStore.closeRecordStore();
+		}
 	}
 
 	/**

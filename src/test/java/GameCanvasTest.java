@@ -109,7 +109,7 @@ public class GameCanvasTest {
     public void exitDuringARunBringsTheMenuBack() throws Exception {
         scoreThenOpenTheMenu();
         Emulator.choose(game, "退出");
-        Emulator.menu.commandAction(GameCanvas3.selectCommand, Emulator.awaitForm("关于"));
+        Emulator.menu.commandAction(GameCanvas3.selectCommand, Emulator.awaitForm("退出"));
         Emulator.awaitCurrent(Emulator.menu);
         assertTrue(game.finished && !GameCanvas3.canContinueGame);
         assertFalse(GameCanvas.hasNextEvent());

@@ -11,6 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The menu's jobs, each tried on the MIDlet as the host starts it. */
 public class GameMIDletTest {
@@ -93,11 +94,11 @@ public class GameMIDletTest {
     private ExitCanvas confirmExit() throws Exception {
         Emulator.openMenu();
         Emulator.choose(Emulator.menu, "退出");
-        Form confirm = Emulator.awaitForm("关于");
+        Form confirm = Emulator.awaitForm("退出");
         assertEquals("是否退出游戏？", Emulator.text(confirm));
         Emulator.menu.commandAction(GameCanvas3.backCommand, confirm);
         Emulator.choose(Emulator.menu, "退出");
-        Emulator.menu.commandAction(GameCanvas3.selectCommand, Emulator.awaitForm("关于"));
+        Emulator.menu.commandAction(GameCanvas3.selectCommand, Emulator.awaitForm("退出"));
         Emulator.await("exit screen", () -> Emulator.current() instanceof ExitCanvas);
         ExitCanvas exit = (ExitCanvas) Emulator.current();
         assertNotNull(exit.logoImage);
@@ -119,6 +120,26 @@ public class GameMIDletTest {
         Emulator.awaitEnded();
         Thread.sleep(300);
         assertEquals(requests, Emulator.messages.size());
+    }
+
+    private static int workers() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("GameMIDlet") && frame.getMethodName().equals("run")) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aQuickPauseAndResumeKeepsOneWorker() throws Exception {
+        MIDletBridge.getMIDletAccess(Emulator.midlet).pauseApp();
+        Emulator.resume();
+        Thread.sleep(300);
+        assertEquals(1, workers());
     }
 
     @Test
