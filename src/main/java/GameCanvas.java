@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * The game run: one course of fixed length. 4 and 6 steer, 5 jumps, and in the air each trick key
  * held builds that trick's points. Landing with a trick key still held is a crash that loses the
  * jump's points. At the end a score that enters the hall of fame queues the player's name for
- * GameMIDlet. Times are in the units of the frame step that GameCanvas3 measures.
+ * GameMIDlet. Times are in the units of the frame step that BaseCanvas measures.
  */
 public final class GameCanvas extends PausableScreen
 {

@@ -81,7 +81,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          this.menuScreen.setCommandListener(this.menuScreen);
          this.gameCanvas.setCommandListener(this.menuScreen);
          this.menuScreen.pausableScreen = this.gameCanvas;
-         GameCanvas3.setCanContinue(this.gameCanvas.canContinue);
+         BaseCanvas.setCanContinue(this.gameCanvas.canContinue);
          System.out.println("GameMIDlet()方法");
       } catch (Exception e) {
          // index tells which text was being wrapped if the failure happened in that loop.
@@ -169,14 +169,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
       if (this.gameCanvas.finished) {
          System.out.println("游戏结束");
          this.gameCanvas.stop();
-         GameCanvas3.setCanContinue(false);
+         BaseCanvas.setCanContinue(false);
       } else if (!this.gameCanvas.paused) {
          System.out.println("游戏非暂停");
          this.gameCanvas.pause();
-         GameCanvas3.setCanContinue(this.gameCanvas.canContinue);
+         BaseCanvas.setCanContinue(this.gameCanvas.canContinue);
       } else {
          System.out.println("游戏暂停");
-         GameCanvas3.setCanContinue(this.gameCanvas.canContinue);
+         BaseCanvas.setCanContinue(this.gameCanvas.canContinue);
       }
 
       System.out.println("changeToMenu()方法");
@@ -219,7 +219,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
    private void changeToGame() {
-      GameCanvas3.setCanContinue(true);
+      BaseCanvas.setCanContinue(true);
       System.out.println("changeToGame方法");
       this.menuScreen.stop();
       this.state = 1;
@@ -267,7 +267,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
          if (!finished && this.pendingAction == -1) {
             if (canContinue != this.gameCanvas.canContinue) {
                canContinue = this.gameCanvas.canContinue;
-               GameCanvas3.setCanContinue(canContinue);
+               BaseCanvas.setCanContinue(canContinue);
                System.out.println("run方法");
             }
          } else {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class MainScreen extends GameCanvas3
+public final class MainScreen extends BaseCanvas
 {
 	private Form rankingForm = null;
 	public RecordTable scoreBoard;
@@ -28,7 +28,7 @@ public final class MainScreen extends GameCanvas3
 	private Image logoImage;
 	private int animFrame;
 	private int frameTimer;
-	public GameCanvas2 canvas;
+	public SplashScreen splash;
 
 	public MainScreen()
 	{
@@ -265,7 +265,7 @@ public final class MainScreen extends GameCanvas3
 	{
 		if (locked)
 		{
-			canvas = new GameCanvas2(super.screenWidth, super.screenHeight,
+			splash = new SplashScreen(super.screenWidth, super.screenHeight,
 									 false);
 		}
 		try
@@ -348,11 +348,11 @@ public final class MainScreen extends GameCanvas3
 	{
 		if (locked)
 		{
-			// Until the GameCanvas2 sequence completes, it owns the screen. On the completing call
+			// Until the splash completes, it owns the screen. On the completing call
 			// the title is drawn in the same pass.
-			if (!canvas.completed)
+			if (!splash.completed)
 			{
-				canvas.draw(graphics);
+				splash.draw(graphics);
 				return;
 			}
 			locked = false;

@@ -1,4 +1,4 @@
-public class PausableScreen extends GameCanvas3
+public class PausableScreen extends BaseCanvas
 {
 	public static String addSample(final int score)
 	{

@@ -30,7 +30,7 @@ final class Emulator {
     /** Starts the MIDlet anew, the record store kept, and waits for the splash to unlock keys. */
     static void start() throws Exception {
         launch();
-        await("the end of the splash", () -> !GameCanvas3.locked);
+        await("the end of the splash", () -> !BaseCanvas.locked);
     }
 
     static void launch() throws Exception {
@@ -90,7 +90,7 @@ final class Emulator {
     }
 
     /** Selects an entry of the screen's menu as a user does. */
-    static void choose(GameCanvas3 screen, String label) throws Exception {
+    static void choose(BaseCanvas screen, String label) throws Exception {
         awaitCurrent(screen.menuList);
         java.util.List entries = java.util.Arrays.asList(labels(screen.menuList));
         if (!entries.contains(label)) {

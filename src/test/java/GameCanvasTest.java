@@ -109,9 +109,9 @@ public class GameCanvasTest {
     public void exitDuringARunBringsTheMenuBack() throws Exception {
         scoreThenOpenTheMenu();
         Emulator.choose(game, "退出");
-        Emulator.menu.commandAction(GameCanvas3.selectCommand, Emulator.awaitForm("退出"));
+        Emulator.menu.commandAction(BaseCanvas.selectCommand, Emulator.awaitForm("退出"));
         Emulator.awaitCurrent(Emulator.menu);
-        assertTrue(game.finished && !GameCanvas3.canContinueGame);
+        assertTrue(game.finished && !BaseCanvas.canContinueGame);
         assertFalse(GameCanvas.hasNextEvent());
         assertEquals(0, inHallOfFame(200));
     }

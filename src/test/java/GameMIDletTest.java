@@ -26,7 +26,7 @@ public class GameMIDletTest {
     @Test
     public void startShowsTheSplashThenTheTitleThenTheMenuByItself() throws Exception {
         // As on a fresh start of the phone's VM.
-        GameCanvas3.locked = true;
+        BaseCanvas.locked = true;
         Emulator.launch();
         MainScreen menu = Emulator.menu;
         Image screen = Image.createImage(240, 320);
@@ -39,7 +39,7 @@ public class GameMIDletTest {
         menu.keyPressed(Canvas.KEY_NUM5);
         Thread.sleep(300);
         assertSame(menu, Emulator.current());
-        Emulator.await("the end of the splash", () -> !GameCanvas3.locked);
+        Emulator.await("the end of the splash", () -> !BaseCanvas.locked);
         Emulator.awaitCurrent(menu.menuList);
         assertArrayEquals(MENU, Emulator.labels(menu.menuList));
     }
@@ -65,7 +65,7 @@ public class GameMIDletTest {
         for (int i = 1; i < 5; i++) {
             assertEquals((i + 1) + ". " + Emulator.midlet.hallOfFame.getKey(0, i), lines[i]);
         }
-        Emulator.menu.commandAction(GameCanvas3.backCommand, ranking);
+        Emulator.menu.commandAction(BaseCanvas.backCommand, ranking);
         Emulator.awaitCurrent(Emulator.menu.menuList);
     }
 
@@ -75,11 +75,11 @@ public class GameMIDletTest {
         Emulator.choose(Emulator.menu, "帮助");
         Form help = Emulator.awaitForm("帮助");
         assertTrue(Emulator.text(help).startsWith("控制：\n4，6：向两侧移动"));
-        Emulator.menu.commandAction(GameCanvas3.backCommand, help);
+        Emulator.menu.commandAction(BaseCanvas.backCommand, help);
         Emulator.choose(Emulator.menu, "关于");
         Form about = Emulator.awaitForm("关于");
         assertTrue(Emulator.text(about).contains("客服电话"));
-        Emulator.menu.commandAction(GameCanvas3.backCommand, about);
+        Emulator.menu.commandAction(BaseCanvas.backCommand, about);
         Emulator.awaitCurrent(Emulator.menu.menuList);
     }
 
@@ -96,9 +96,9 @@ public class GameMIDletTest {
         Emulator.choose(Emulator.menu, "退出");
         Form confirm = Emulator.awaitForm("退出");
         assertEquals("是否退出游戏？", Emulator.text(confirm));
-        Emulator.menu.commandAction(GameCanvas3.backCommand, confirm);
+        Emulator.menu.commandAction(BaseCanvas.backCommand, confirm);
         Emulator.choose(Emulator.menu, "退出");
-        Emulator.menu.commandAction(GameCanvas3.selectCommand, Emulator.awaitForm("退出"));
+        Emulator.menu.commandAction(BaseCanvas.selectCommand, Emulator.awaitForm("退出"));
         Emulator.await("exit screen", () -> Emulator.current() instanceof ExitCanvas);
         ExitCanvas exit = (ExitCanvas) Emulator.current();
         assertNotNull(exit.logoImage);
@@ -146,15 +146,15 @@ public class GameMIDletTest {
     public void appDataIsWrittenWithDefaultsThenReadBack() throws Exception {
         RecordStore.deleteRecordStore("AppData");
         // A fresh VM has no static commands, so init reads the store again.
-        GameCanvas3.menuCommand = null;
+        BaseCanvas.menuCommand = null;
         Emulator.start();
         RecordStore store = RecordStore.openRecordStore("AppData", false);
         assertArrayEquals(new byte[] {1, 1, 1}, store.getRecord(1));
         store.setRecord(1, new byte[] {1, 0, 1}, 0, 3);
         store.closeRecordStore();
-        GameCanvas3.menuCommand = null;
+        BaseCanvas.menuCommand = null;
         Emulator.start();
-        assertEquals(0, GameCanvas3.saveData[1]);
-        GameCanvas3.saveData = new byte[] {1, 1, 1};
+        assertEquals(0, BaseCanvas.saveData[1]);
+        BaseCanvas.saveData = new byte[] {1, 1, 1};
     }
 }

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * Canvas that shows its own menu as a List in place of platform soft key commands; the empty
  * methods are hooks that input handling and gameLoop call.
  */
-public class GameCanvas3 extends Canvas implements CommandListener {
+public class BaseCanvas extends Canvas implements CommandListener {
 
     public boolean paused = true;
     public int screenWidth = 240;
@@ -63,7 +63,7 @@ public class GameCanvas3 extends Canvas implements CommandListener {
     public Form form;
     public Command formBackCommand;
 
-    public GameCanvas3() {
+    public BaseCanvas() {
         setFullScreenMode(true);
         samples = new int[5];
         average = 20;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Opening splash: /splash.png centred on a black screen. completed turns true on the first draw
  * that comes three seconds or more after the first one, well inside MainScreen's logo phase.
  */
-public final class GameCanvas2
+public final class SplashScreen
 {
 	public boolean completed;
 	private int screenWidth;
@@ -13,7 +13,7 @@ public final class GameCanvas2
 	private Image splashImage;
 	private long firstDrawTime = 0;
 
-	public GameCanvas2(int screenWidth, int screenHeight, boolean completed)
+	public SplashScreen(int screenWidth, int screenHeight, boolean completed)
 	{
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
