@@ -35,16 +35,16 @@ public class BaseCanvas extends Canvas implements CommandListener {
     private int step;
     private int maxStep;
     private int totalTime;
-    public static Command menuCommand;
+    public static Command newGameCommand;
     public static Command continueCommand;
     public static Command helpCommand;
     public static Command exitCommand;
     public static Command backCommand;
-    public static Command optionsCommand;
     public static Command aboutCommand;
+    public static Command moreGamesCommand;
     public static Command settingsCommand;
     public static Command scoreCommand;
-    public static Command startCommand;
+    public static Command rankingCommand;
     public static Command selectCommand;
     /**
      * Default save record; index 1 is copied into saveFlag.
@@ -55,7 +55,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
     public List menuList;
     private Vector commands;
     private Command returnCommand;
-    private Command quitCommand;
+    private Command listSelectCommand;
     private CommandListener commandListener;
     private Image softKeyImage;
     private long lastTime;
@@ -72,16 +72,16 @@ public class BaseCanvas extends Canvas implements CommandListener {
     }
 
     public void init(Object attachment) throws Exception {
-        returnCommand = new Command(GameMIDlet.getString(5), 2, 2);
-        quitCommand = new Command(GameMIDlet.getString(19), 4, 1);
+        returnCommand = new Command(GameMIDlet.getString(5), Command.BACK, 2);
+        listSelectCommand = new Command(GameMIDlet.getString(19), Command.OK, 1);
         menuList = new List("极限雪地漂移", List.IMPLICIT);
         menuList.addCommand(returnCommand);
-        menuList.addCommand(quitCommand);
+        menuList.addCommand(listSelectCommand);
         menuList.setCommandListener(this);
         commands = new Vector();
         // Static commands are created only once, so later instances reuse them and skip reading
         // the record store.
-        if (menuCommand == null) {
+        if (newGameCommand == null) {
             try {
                 RecordStore recordStore = RecordStore.openRecordStore("AppData", true);
                 // The first run writes the defaults so that record 1 exists for saveData, which
@@ -98,23 +98,23 @@ public class BaseCanvas extends Canvas implements CommandListener {
                 e.printStackTrace();
             }
             saveFlag = saveData[1];
-            selectCommand = new Command(GameMIDlet.getString(4), 4, 1);
-            backCommand = new Command(GameMIDlet.getString(5), 2, 2);
-            continueCommand = new Command(GameMIDlet.getString(0), 1, 1);
-            menuCommand = new Command(GameMIDlet.getString(10), 1, 2);
-            startCommand = new Command(GameMIDlet.getString(2), 1, 5);
-            helpCommand = new Command(GameMIDlet.getString(1), 1, 6);
-            optionsCommand = new Command(GameMIDlet.getString(11), 1, 7);
-            aboutCommand = new Command(GameMIDlet.getString(12), 1, 8);
-            exitCommand = new Command(GameMIDlet.getString(3), 7, 9);
+            selectCommand = new Command(GameMIDlet.getString(4), Command.OK, 1);
+            backCommand = new Command(GameMIDlet.getString(5), Command.BACK, 2);
+            continueCommand = new Command(GameMIDlet.getString(0), Command.SCREEN, 1);
+            newGameCommand = new Command(GameMIDlet.getString(10), Command.SCREEN, 2);
+            rankingCommand = new Command(GameMIDlet.getString(2), Command.SCREEN, 5);
+            helpCommand = new Command(GameMIDlet.getString(1), Command.SCREEN, 6);
+            aboutCommand = new Command(GameMIDlet.getString(11), Command.SCREEN, 7);
+            moreGamesCommand = new Command(GameMIDlet.getString(12), Command.SCREEN, 8);
+            exitCommand = new Command(GameMIDlet.getString(3), Command.EXIT, 9);
         }
-        addCommand(menuCommand);
+        addCommand(newGameCommand);
         addCommand(helpCommand);
-        addCommand(startCommand);
-        if (optionsCommand != null) {
-            addCommand(optionsCommand);
+        addCommand(rankingCommand);
+        if (aboutCommand != null) {
+            addCommand(aboutCommand);
         }
-        addCommand(aboutCommand);
+        addCommand(moreGamesCommand);
         addCommand(exitCommand);
         if (softKeyImage == null) {
             softKeyImage = Image.createImage("/softkey.png");
@@ -231,8 +231,8 @@ public class BaseCanvas extends Canvas implements CommandListener {
                 return;
             }
             if (keyCode == menuKeyCode) {
-                // The menu key is reported as the '5' key code (53) with FIRE.
-                onKeyPressed(53, Canvas.FIRE);
+                // The menu key is reported as the 5 key with FIRE.
+                onKeyPressed(Canvas.KEY_NUM5, Canvas.FIRE);
                 return;
             }
             onKeyPressed(keyCode, getGameAction(keyCode));
@@ -244,7 +244,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
             return;
         }
         if (keyCode == menuKeyCode) {
-            onKeyReleased(53, Canvas.FIRE);
+            onKeyReleased(Canvas.KEY_NUM5, Canvas.FIRE);
             return;
         }
         onKeyReleased(keyCode, getGameAction(keyCode));
@@ -381,8 +381,8 @@ public class BaseCanvas extends Canvas implements CommandListener {
         if (displayable == form && command == formBackCommand) {
             showMenu();
         }
-        // && binds first, so returnCommand and quitCommand act from any displayable.
-        if (displayable == menuList && command == List.SELECT_COMMAND || command == returnCommand || command == quitCommand) {
+        // && binds first, so returnCommand and listSelectCommand act from any displayable.
+        if (displayable == menuList && command == List.SELECT_COMMAND || command == returnCommand || command == listSelectCommand) {
             if (command == returnCommand) {
                 onResume();
                 Display display = Display.getDisplay(midlet);
@@ -392,7 +392,7 @@ public class BaseCanvas extends Canvas implements CommandListener {
                 }
                 return;
             }
-            // quitCommand also lands here and forwards the command at the selected index.
+            // listSelectCommand also lands here and forwards the command at the selected index.
             // setCommandListener must have been called before this runs.
             commandListener.commandAction((Command) commands.elementAt(menuList.getSelectedIndex()), this);
         }

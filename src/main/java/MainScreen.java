@@ -138,7 +138,7 @@ public final class MainScreen extends BaseCanvas
 				else
 				{
 
-					if (command == menuCommand)
+					if (command == newGameCommand)
 					{
 						pendingCommand = 1;
 						applySelection();
@@ -163,7 +163,7 @@ public final class MainScreen extends BaseCanvas
 							else
 							{
 
-								if (command == startCommand)
+								if (command == rankingCommand)
 								{
 									Display display = Display.getDisplay(super.midlet);
 									showRanking(display.getCurrent());
@@ -171,7 +171,7 @@ public final class MainScreen extends BaseCanvas
 								else
 								{
 
-									if (command == optionsCommand)
+									if (command == aboutCommand)
 									{
 										Display display = Display.getDisplay(super.midlet);
 										previousScreen = display.getCurrent();
@@ -180,7 +180,7 @@ public final class MainScreen extends BaseCanvas
 									else
 									{
 
-										if (command == aboutCommand)
+										if (command == moreGamesCommand)
 										{
 
 											try

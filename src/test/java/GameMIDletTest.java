@@ -146,13 +146,13 @@ public class GameMIDletTest {
     public void appDataIsWrittenWithDefaultsThenReadBack() throws Exception {
         RecordStore.deleteRecordStore("AppData");
         // A fresh VM has no static commands, so init reads the store again.
-        BaseCanvas.menuCommand = null;
+        BaseCanvas.newGameCommand = null;
         Emulator.start();
         RecordStore store = RecordStore.openRecordStore("AppData", false);
         assertArrayEquals(new byte[] {1, 1, 1}, store.getRecord(1));
         store.setRecord(1, new byte[] {1, 0, 1}, 0, 3);
         store.closeRecordStore();
-        BaseCanvas.menuCommand = null;
+        BaseCanvas.newGameCommand = null;
         Emulator.start();
         assertEquals(0, BaseCanvas.saveData[1]);
         BaseCanvas.saveData = new byte[] {1, 1, 1};
