@@ -13,7 +13,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    private int state = -1;
    private boolean destroyRequested = false;
    private boolean exiting = false;
-   private boolean resumeGame;
+   private boolean newGame;
    private Thread gameThread;
    public RecordTable hallOfFame;
    public static String[] texts = new String[]{"继续游戏", "帮助", "排行榜", "退出", "确定", "返回", "选择级别", "高分", "输入名字：", "级别", "新游戏", "关于", "更多游戏", "确定", "音效：", "震动：", "刷新", "请稍候，正在创建排行榜…", "菜单", "选择", "任务", "前空翻", "空中螺旋", "抓板头", "抓板尾", "抓板", "连续动作", "新游戏", "指南模式", "职业模式", "竞速模式", "收集模式", "多人游戏", "返回", "得分", "动作分：", "印象分：", "任务分：", "总分：", "任务失败！", "任务完成！", "做10个动作", "做3种不同的动作", "在横杆上保持平衡", "使用加速箭头"
@@ -37,20 +37,19 @@ public class GameMIDlet extends MIDlet implements Runnable {
          // Break every text into lines of at most seven characters.
          for(; index < texts.length; ++index) {
             String rest = texts[index];
-            String wrapped = new String();
+            String wrapped = "";
 
             boolean more;
             do {
                String line;
                if (7 < rest.length()) {
-                  line = new String();
                   line = rest.substring(0, 7);
-                  wrapped = new StringBuffer(String.valueOf(wrapped)).append(line).append("\n").toString();
+                  wrapped = new StringBuffer(wrapped).append(line).append("\n").toString();
                   rest = rest.substring(7, rest.length());
                   more = true;
                } else {
                   line = rest.substring(0, rest.length());
-                  wrapped = new StringBuffer(String.valueOf(wrapped)).append(line).toString();
+                  wrapped = new StringBuffer(wrapped).append(line).toString();
                   more = false;
                }
             } while(more);
@@ -59,15 +58,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
          }
 
          String helpText = "控制：\n4，6：向两侧移动\n1，2，3：抓板（板头、板尾）动作\n7，9：复杂动作\n5：跳起\n4，6：在横杆上保持平衡\n8：从横杆上跳下\n0：在滑雪中显示任务表\n可选操作：\n控制杆左/右：向两侧移动\n控制杆上：跳起\n控制杆下：从横杆上跳下\n游戏时文字框控制：\n2，8或控制杆左/右：翻页\n0：跳过\n指南模式：在教练的帮助下进行联系。新手推荐使用此模式！\n职业模式：表演动作，尽可能的得到高分。\n职业模式的总分计算规则如下：\n多做动作得到分数。完成任务得到任务奖励。做不同动作使印象分得到加成。从你的教练那里学习如何表演连续动作。\n竞速模式：尽可能快的滑完通道。注意收集平台底部的绿色加速道具和箭头以提高速度。\n收集模式：尽可能多的收集红色道具。";
-         RecordTable table = null;
-
          try {
-            table = new RecordTable("HallOfFame", "aaa", 0, 1, 5, true);
+            this.hallOfFame = new RecordTable("HallOfFame", "aaa", 0, 1, 5, true);
          } catch (Throwable t) {
-            table = null;
+            this.hallOfFame = null;
          }
 
-         this.hallOfFame = table;
          this.display = Display.getDisplay(this);
          this.menuScreen = new MainScreen();
          this.menuScreen.midlet = this;
@@ -152,13 +148,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    }
 
-   public final void setResumeGame(boolean resumeGame) {
-      this.resumeGame = resumeGame;
+   public final void setNewGame(boolean newGame) {
+      this.newGame = newGame;
       // Only queues the switch. The worker thread performs it in processPendingAction.
       this.pendingAction = 1;
    }
 
-   public final void changeToMenu2() {
+   public final void changeToMenu() {
       // Repeated calls while the menu is showing do nothing.
       if (this.state == 0) {
          return;
@@ -208,7 +204,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    private void processPendingAction() {
       switch (this.pendingAction) {
          case 0:
-            this.changeToMenu2();
+            this.changeToMenu();
             break;
          case 1:
             this.changeToGame();
@@ -223,7 +219,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       System.out.println("changeToGame方法");
       this.menuScreen.stop();
       this.state = 1;
-      if (this.resumeGame) {
+      if (this.newGame) {
          // Restarting stops an unfinished game first, except on the first run.
          if (!this.gameCanvas.finished && !this.firstRun) {
             this.gameCanvas.stop();

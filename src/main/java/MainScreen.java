@@ -68,8 +68,9 @@ public final class MainScreen extends BaseCanvas
 
 	private void applySelection()
 	{
-		// A pendingCommand of 1 resumes the saved game; any other value starts without resuming.
-		super.midlet.setResumeGame(pendingCommand == 1);
+		// A pendingCommand of 1 starts a new game; any other value resumes the run, or starts one if
+		// the last has finished.
+		super.midlet.setNewGame(pendingCommand == 1);
 		finished = true;
 		pendingCommand = 0;
 	}
