@@ -28,7 +28,7 @@ public final class GameCanvas extends PausableScreen
 	 */
 	private static final int[] TRICK_KEYS = {Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3};
 	private static Vector events = new Vector();
-	private static boolean showTitle = false;
+	private static boolean showHallOfFame = false;
 	public boolean canContinue = false;
 	public boolean finished = false;
 	public boolean quitRequested = false;
@@ -61,9 +61,9 @@ public final class GameCanvas extends PausableScreen
 		return event;
 	}
 
-	public static boolean shouldShowTitle()
+	public static boolean shouldShowHallOfFame()
 	{
-		return showTitle;
+		return showHallOfFame;
 	}
 
 	/**
@@ -108,7 +108,7 @@ public final class GameCanvas extends PausableScreen
 		messageTime = 0;
 		endTime = 0;
 		held = new boolean[TRICK_KEYS.length];
-		showTitle = false;
+		showHallOfFame = false;
 		finished = false;
 		canContinue = true;
 		atlas.loadBackgrounds(0);
@@ -204,7 +204,7 @@ public final class GameCanvas extends PausableScreen
 		if (hallOfFame != null && hallOfFame.isPastLast(0, score))
 		{
 			events.addElement(GameMIDlet.getString(60));
-			showTitle = true;
+			showHallOfFame = true;
 			if (hallOfFame.isPastFirst(0, score))
 			{
 				text.append("\n").append(GameMIDlet.getString(52));

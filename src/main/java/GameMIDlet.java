@@ -177,7 +177,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
       System.out.println("changeToMenu()方法");
       this.menuScreen.start();
-      this.menuScreen.resetSamples();
+      this.menuScreen.resetTimer();
 
       // Each queued event goes into the hall of fame with the current score.
       while(GameCanvas.hasNextEvent()) {
@@ -194,8 +194,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
          ;
       }
 
-      if (GameCanvas.shouldShowTitle()) {
-         this.menuScreen.showTitle();
+      if (GameCanvas.shouldShowHallOfFame()) {
+         this.menuScreen.showHallOfFame();
       } else {
          this.display.setCurrent(this.menuScreen);
       }

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainScreen extends BaseCanvas
 {
@@ -16,7 +15,7 @@ public final class MainScreen extends BaseCanvas
 	private Form infoForm = null;
 	private Form contactForm = null;
 	private Form exitConfirmForm = null;
-	private ExitCanvas gameScreen;
+	private ExitCanvas exitCanvas;
 	public PausableScreen pausableScreen;
 	private boolean menuShown = false;
 	public String infoText;
@@ -46,16 +45,13 @@ public final class MainScreen extends BaseCanvas
 		String ranking = "";
 		if (scoreBoard != null)
 		{
-			int startOfScore = 0;
 			for (int i = 0; i < scoreBoard.columnCount;
 				 i++)
 			{
-				String current = ranking;
-				ranking = "".concat(String.valueOf(current));
 				// Rank numbers start at 1, one line per entry.
 				ranking = ranking.concat(String.valueOf(i + 1));
 				ranking = ranking.concat(". ");
-				ranking = ranking.concat(String.valueOf(PausableScreen.addSample(scoreBoard.getKey(0, i))));
+				ranking = ranking.concat(PausableScreen.formatScore(scoreBoard.getKey(0, i)));
 				ranking = ranking.concat("\n");
 			}
 		}
@@ -133,7 +129,7 @@ public final class MainScreen extends BaseCanvas
 					{
 						Display display = Display.getDisplay(super.midlet);
 						previousScreen = display.getCurrent();
-						display.setCurrent(gameScreen);
+						display.setCurrent(exitCanvas);
 					}
 				}
 				else
@@ -186,16 +182,16 @@ public final class MainScreen extends BaseCanvas
 
 											try
 											{
-												((MIDlet) super.midlet).platformRequest("http://publisher.example/more");
-												((MIDlet) super.midlet).notifyDestroyed();
+												super.midlet.platformRequest("http://publisher.example/more");
+												super.midlet.notifyDestroyed();
 											}
 											catch (ConnectionNotFoundException ex)
 											{
-												((MIDlet) super.midlet).notifyDestroyed();
+												super.midlet.notifyDestroyed();
 											}
 											finally
 											{
-												((MIDlet) super.midlet).notifyDestroyed();
+												super.midlet.notifyDestroyed();
 											}
 										}
 										else
@@ -228,7 +224,7 @@ public final class MainScreen extends BaseCanvas
 		try
 		{
 			logoImage = Image.createImage("/bmm.png");
-			Image image = Image.createImage("/splash.png");
+			Image.createImage("/splash.png");
 		}
 		catch (Exception ex)
 		{
@@ -258,7 +254,7 @@ public final class MainScreen extends BaseCanvas
 		exitConfirmForm.setCommandListener(this);
 		exitConfirmForm.setTitle(GameMIDlet.getString(3));
 		exitConfirmForm.append("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff1f");
-		gameScreen = new ExitCanvas(super.midlet, super.screenWidth,
+		exitCanvas = new ExitCanvas(super.midlet, super.screenWidth,
 											super.screenHeight);
 	}
 
@@ -284,7 +280,7 @@ public final class MainScreen extends BaseCanvas
 		super.start();
 	}
 
-	public final void resetSamples()
+	public final void resetTimer()
 	{
 		elapsedTime = 0;
 	}
@@ -370,12 +366,12 @@ public final class MainScreen extends BaseCanvas
 			return;
 		}
 		// Centres a 240x320 area, then the image inside it. On a 176x208 screen the area starts at
-		// (-32, -56). Anchor 20 is TOP|LEFT.
-		final int centerX = (getWidth() - 240) / 2;
-		final int centerY = (getHeight() - 320) / 2;
-		final int x = centerX + (240 - titleImage.getWidth()) / 2;
-		final int y = centerY + (320 - titleImage.getHeight()) / 2;
-		graphics.drawImage(titleImage, x, y, 20);
+		// (-32, -56).
+		final int areaX = (getWidth() - 240) / 2;
+		final int areaY = (getHeight() - 320) / 2;
+		final int x = areaX + (240 - titleImage.getWidth()) / 2;
+		final int y = areaY + (320 - titleImage.getHeight()) / 2;
+		graphics.drawImage(titleImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void onKeyPressed(int keyCode, int gameAction)
@@ -399,7 +395,7 @@ public final class MainScreen extends BaseCanvas
 		logoImage = null;
 	}
 
-	public final void showTitle()
+	public final void showHallOfFame()
 	{
 		showRanking(this);
 		elapsedTime = 100000;

@@ -1,6 +1,6 @@
 public class PausableScreen extends BaseCanvas
 {
-	public static String addSample(final int score)
+	public static String formatScore(final int score)
 	{
 		return new StringBuffer().append(score).toString();
 	}

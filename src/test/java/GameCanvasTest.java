@@ -82,7 +82,7 @@ public class GameCanvasTest {
         Emulator.pause();
         Emulator.frames(1, 60000);
         Emulator.frames(1, 2000);
-        assertFalse(GameCanvas.hasNextEvent() || GameCanvas.shouldShowTitle());
+        assertFalse(GameCanvas.hasNextEvent() || GameCanvas.shouldShowHallOfFame());
         Emulator.resume();
         Emulator.awaitCurrent(Emulator.menu);
     }
