@@ -257,7 +257,6 @@ public class BaseCanvas extends Canvas implements CommandListener {
         if (keyCode == menuKeyCode) {
             return;
         }
-        int gameAction = getGameAction(keyCode);
     }
 
     public void hideNotify() {

@@ -268,8 +268,8 @@ public final class GameCanvas extends PausableScreen
 		// Two backgrounds, the second mirrored, scroll up past the rider.
 		final int scroll = (courseTime / 5) % super.screenHeight;
 		final int centerX = super.screenWidth >> 1;
-		atlas.drawRegionCentered(graphics, centerX, (super.screenHeight >> 1) - scroll, 0);
-		atlas.drawClippedCentered(graphics, centerX, (super.screenHeight >> 1) - scroll + super.screenHeight, 1);
+		atlas.drawBackground(graphics, centerX, (super.screenHeight >> 1) - scroll, 0);
+		atlas.drawMirroredBackground(graphics, centerX, (super.screenHeight >> 1) - scroll + super.screenHeight, 1);
 		int frame = SpriteAtlas.getIdleFrame();
 		int lift = 0;
 		if (crashTime > 0)

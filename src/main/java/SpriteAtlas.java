@@ -47,21 +47,21 @@ public final class SpriteAtlas
 		return 52;
 	}
 
-	public static void fillRectColor(int i, int j, int k, int l, int color, Graphics graphics) {
+	public static void fillRectColor(int x, int y, int width, int height, int color, Graphics graphics) {
 		graphics.setColor(color);
-		graphics.fillRect(i, j, k, l);
+		graphics.fillRect(x, y, width, height);
 	}
 
 	/**
-	 * Uses the current colour. Draws k+1 one-pixel rows from j-k down to j, each one pixel wider
-	 * than the last, starting at width 0. This forms a right triangle anchored at x=i. With k=3
-	 * the widths are 0,1,2,3.
+	 * Uses the current colour. Draws size+1 one-pixel rows from bottom-size down to bottom, each one
+	 * pixel wider than the last, starting at width 0. This forms a right triangle anchored at x.
+	 * With size 3 the widths are 0,1,2,3.
 	 */
-	public static void drawDiagonalWipe(int i, int j, int k, Graphics graphics) {
-		int l = 0;
-		for(int j1 = j - k; j1 <= j; j1++) {
-			graphics.fillRect(i, j1, l, 1);
-			l++;
+	public static void drawDiagonalWipe(int x, int bottom, int size, Graphics graphics) {
+		int width = 0;
+		for(int row = bottom - size; row <= bottom; row++) {
+			graphics.fillRect(x, row, width, 1);
+			width++;
 		}
 	}
 
@@ -94,7 +94,7 @@ public final class SpriteAtlas
 	/**
 	 * Halving with >>1 centres the background. Example: width 100 at centerX 120 gives x 70.
 	 */
-	public final void drawRegionCentered(final Graphics g, final int centerX, final int centerY, int index)
+	public final void drawBackground(final Graphics g, final int centerX, final int centerY, int index)
 	{
 	  g.drawImage(backgrounds[index], centerX - (backgrounds[index].getWidth() >> 1), centerY - (backgrounds[index].getHeight() >> 1), 0);
 	}
@@ -103,7 +103,7 @@ public final class SpriteAtlas
 	 * The clip is narrowed to the background's bounds for the mirrored draw, then reset to the
 	 * full area.
 	 */
-	public final void drawClippedCentered(final Graphics g, final int centerX, final int centerY, int index)
+	public final void drawMirroredBackground(final Graphics g, final int centerX, final int centerY, int index)
 	{
 	  g.clipRect(centerX - (backgrounds[index].getWidth() >> 1), centerY - (backgrounds[index].getHeight() >> 1), backgrounds[index].getWidth(), backgrounds[index].getHeight());
 	  g.drawRegion(backgrounds[index], 0, 0, backgrounds[index].getWidth(), backgrounds[index].getHeight(), Sprite.TRANS_MIRROR, centerX - (backgrounds[index].getWidth() >> 1), centerY - (backgrounds[index].getHeight() >> 1), 0);
@@ -406,30 +406,30 @@ public final class SpriteAtlas
 	}
 
 	/**
-	 * Frames 76..78 are picked by (width*i)&3, with 3 folded to 2, so frame 78 is chosen twice as
+	 * Frames 76..78 are picked by (phase*i)&3, with 3 folded to 2, so frame 78 is chosen twice as
 	 * often. sineTable needs at least 256 entries. The horizontal sway is entry × amplitude / 256,
 	 * for example entry 128 with amplitude 13 gives 6. bossIndex -1 draws two sprites at amplitude
 	 * 13, any other value draws four at amplitude 22.
 	 */
-	public final void drawSpreadSprites(final Graphics graphics, final int centerX, final int y, int width, final int bossIndex, final int[] sineTable)
+	public final void drawSpreadSprites(final Graphics graphics, final int centerX, final int y, int phase, final int bossIndex, final int[] sineTable)
 	{
 		if (bossIndex == -1)
 		{
 			for(int i = 1; i < 3; i++) {
-				int k = (width * i) & 3;
-				if(k == 3) k = 2;
-				int j1 = 76 + k;
-				drawRegionAt(graphics, j1, centerX - (getSpriteWidth(j1) >> 1) + ((sineTable[(width * i) & 0xff] * 13) >> 8), y + 18);
+				int variant = (phase * i) & 3;
+				if(variant == 3) variant = 2;
+				int frame = 76 + variant;
+				drawRegionAt(graphics, frame, centerX - (getSpriteWidth(frame) >> 1) + ((sineTable[(phase * i) & 0xff] * 13) >> 8), y + 18);
 			}
 
 			return;
 		}
 		for(int i = 1; i < 5; i++)
 		{
-			int l = (width * i) & 3;
-			if(l == 3) l = 2;
-			int k1 = 76 + l;
-			drawRegionAt(graphics, k1, centerX - (getSpriteWidth(k1) >> 1) + ((sineTable[(width * i) & 0xff] * 22) >> 8), y + 15);
+			int variant = (phase * i) & 3;
+			if(variant == 3) variant = 2;
+			int frame = 76 + variant;
+			drawRegionAt(graphics, frame, centerX - (getSpriteWidth(frame) >> 1) + ((sineTable[(phase * i) & 0xff] * 22) >> 8), y + 15);
 		}
 	}
 
