@@ -82,18 +82,9 @@ public final class MainScreen extends BaseCanvas
 		super.commandAction(command, displayable);
 		if (command == exitCommand)
 		{
-			if (canContinueGame)
-			{
-				Display display = Display.getDisplay(super.midlet);
-				previousScreen = display.getCurrent();
-				display.setCurrent(exitConfirmForm);
-			}
-			else
-			{
-				Display display = Display.getDisplay(super.midlet);
-				previousScreen = display.getCurrent();
-				display.setCurrent(exitConfirmForm);
-			}
+			Display display = Display.getDisplay(super.midlet);
+			previousScreen = display.getCurrent();
+			display.setCurrent(exitConfirmForm);
 		}
 		else
 		{

@@ -184,7 +184,6 @@ public final class RecordTable
 
 			return baos.toByteArray();
 		}
-		catch (Exception e) {throw e;}
 		finally
 		{
 			if (baos != null) baos.close();
